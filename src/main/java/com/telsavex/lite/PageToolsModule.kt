@@ -314,7 +314,7 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
         var oomRetries = 0
         while (bitmap == null) {
           try {
-            bitmap = SlideRenderer.renderSpec(specJson, target)
+            bitmap = SlideRenderer.INSTANCE.renderSpec(specJson, target)
           } catch (oomCaught: OutOfMemoryError) {
             oomRetries++
             if (oomRetries > 2) throw SlideException("OUT_OF_MEMORY", "Slide too large for available memory")
