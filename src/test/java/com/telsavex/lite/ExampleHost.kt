@@ -48,7 +48,7 @@ fun toJson(value: Any?): String = JSONArray().put(JSONObject.wrap(when (value) {
   is ReadableMap -> value.toHashMap()
   is ReadableArray -> value.toArrayList()
   else -> value
-})).toString().removeSurrounding("[", "]")
+})).toString().removeSurrounding("[", "]").replace("\\/", "/")
 
 /**
  * Does React Native's part, and no more, for a run from the command line:
