@@ -1,8 +1,6 @@
 package com.telsavex.lite
 
 import android.app.Activity
-import android.content.ClipData
-import android.content.Intent
 import android.graphics.Bitmap
 import android.provider.DocumentsContract
 import com.facebook.react.bridge.Arguments
@@ -37,11 +35,7 @@ class DocumentsTest {
     tools.pickFiles(strings("image/*", "application/pdf"), true, destDir.path, picked)
     val started = shadowOf(activity).nextStartedActivityForResult
     val uris = files.map { DocumentsContract.buildDocumentUri("picks", it.name) }
-    val data = Intent()
-    if (uris.size == 1) data.data = uris[0] else data.clipData = ClipData.newRawUri("", uris[0]).apply {
-      uris.drop(1).forEach { addItem(ClipData.Item(it)) }
-    }
-    context.onActivityResult(activity, started.requestCode, Activity.RESULT_OK, data)
+    context.onActivityResult(activity, started.requestCode, Activity.RESULT_OK, pickerResult(uris))
     picked.await()
     val result = (picked.value as ReadableMap).toHashMap()
     assertEquals(false, result["canceled"])

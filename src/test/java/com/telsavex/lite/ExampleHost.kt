@@ -3,6 +3,7 @@ package com.telsavex.lite
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.net.Uri
 import android.provider.DocumentsContract
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.NativeModule
@@ -41,6 +42,13 @@ class HostPromise : Promise {
 
   /** Waits for the answer; true when it came. */
   fun await(): Boolean = settled.await(60, TimeUnit.SECONDS)
+}
+
+/** What the system picker returns for the picked documents: one in data, several in clipData. */
+fun pickerResult(uris: List<Uri>): Intent = Intent().apply {
+  if (uris.size == 1) data = uris[0] else clipData = ClipData.newRawUri("", uris[0]).apply {
+    uris.drop(1).forEach { addItem(ClipData.Item(it)) }
+  }
 }
 
 /** The JSON form of what a module hands back across the bridge. */
@@ -116,13 +124,7 @@ class ExampleHost {
       return
     }
     val uris = picks.map { DocumentsContract.buildDocumentUri(PICK_AUTHORITY, it.path.removePrefix("/")) }
-    val data = Intent()
-    if (uris.size == 1) data.data = uris[0] else {
-      val clip = ClipData.newRawUri("", uris[0])
-      uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) }
-      data.clipData = clip
-    }
-    context.onActivityResult(activity, requestCode, Activity.RESULT_OK, data)
+    context.onActivityResult(activity, requestCode, Activity.RESULT_OK, pickerResult(uris))
   }
 
   private fun argument(value: Any?, type: Class<*>): Any? = when {
