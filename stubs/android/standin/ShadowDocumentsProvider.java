@@ -1,14 +1,13 @@
 /*
  * Stand-in support for the system's documents provider: Robolectric's content resolver calls the
- * pre-O query forms, which DocumentsProvider makes final and refuses; this shadow turns them into
- * the Bundle form that a real resolver uses.
+ * pre-O five-argument query, which DocumentsProvider makes final and refuses; this shadow turns it
+ * into the Bundle form that a real resolver uses.
  */
 package standin;
 
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.CancellationSignal;
 import android.provider.DocumentsProvider;
 
 import org.robolectric.annotation.Implementation;
@@ -22,11 +21,5 @@ public class ShadowDocumentsProvider {
     @Implementation
     protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return realProvider.query(uri, projection, (Bundle) null, null);
-    }
-
-    @Implementation
-    protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder,
-            CancellationSignal cancellationSignal) {
-        return realProvider.query(uri, projection, (Bundle) null, cancellationSignal);
     }
 }

@@ -12,7 +12,6 @@ import android.os.ParcelFileDescriptor;
 
 import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
-import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,7 +98,7 @@ public class ShadowPdfRenderer {
             return height;
         }
 
-        /** Draws the page over the bitmap's pixels, scaled to the bitmap or placed by transform. */
+        /** Draws the page over the bitmap's pixels, scaled to the bitmap. */
         @Implementation
         protected void render(Bitmap destination, Rect clip, Matrix transform, int renderMode) throws IOException {
             int w = destination.getWidth();
@@ -108,18 +107,7 @@ public class ShadowPdfRenderer {
             Graphics2D g = page.createGraphics();
             // PDFBox clears the target with the background first; transparent keeps the bitmap's pixels.
             g.setBackground(new java.awt.Color(0, 0, 0, 0));
-            if (clip != null) g.setClip(clip.left, clip.top, clip.width(), clip.height());
-            float scaleX = (float) w / width;
-            float scaleY = (float) h / height;
-            if (transform != null) {
-                float[] m = new float[9];
-                transform.getValues(m);
-                g.transform(new AffineTransform(m[Matrix.MSCALE_X], m[Matrix.MSKEW_Y], m[Matrix.MSKEW_X],
-                        m[Matrix.MSCALE_Y], m[Matrix.MTRANS_X], m[Matrix.MTRANS_Y]));
-                scaleX = 1f;
-                scaleY = 1f;
-            }
-            new PDFRenderer(renderer.document).renderPageToGraphics(index, g, scaleX, scaleY);
+            new PDFRenderer(renderer.document).renderPageToGraphics(index, g, (float) w / width, (float) h / height);
             g.dispose();
 
             int[] pixels = new int[w * h];

@@ -83,7 +83,7 @@ object PageOptimizer {
   fun targetDimension(mode: Mode, profile: DeviceProfile): Int = buildPolicy(mode, profile, true).maxDimension
 
   /**
-   * Samples the pixels on a grid of at most 48 x 48 points: few distinct colours, or neighbouring
+   * Samples the pixels on a grid of about 48 points a side: few distinct colours, or neighbouring
    * samples that are mostly the same colour, mean a drawing or text page rather than a photo.
    */
   fun analyze(bitmap: Bitmap): Plan {

@@ -48,19 +48,21 @@ class PageOptimizerTest {
     assertEquals("photo", result["contentClass"])
     assertEquals(limit, result["width"])
     assertEquals(false, result["keptOriginal"])
-    assertTrue(result["psnr"] as Double in 20.0..98.9)
+    val high = optimize(source, "mode" to "high")
+    assertTrue(high["psnr"] as Double > result["psnr"] as Double)
     val written = BitmapFactory.decodeFile(thumb.path)
     assertEquals(320, maxOf(written.width, written.height))
   }
 
   @Test
   fun transparentImageStaysPngAndSmallJpegIsKept() {
-    val clear = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
-    Canvas(clear).drawColor(Color.BLUE)
-    clear.setPixel(10, 10, Color.TRANSPARENT)
+    // Large enough to be subsampled on decode, so the encoder writes it rather than keeping the source.
+    val clear = Bitmap.createBitmap(4000, 2000, Bitmap.Config.ARGB_8888)
+    clear.eraseColor(Color.BLUE)
+    clear.setPixels(IntArray(400 * 400), 0, 400, 0, 0, 400, 400)
     val png = optimize(writeImage(tmp.newFile("logo.png"), clear, Bitmap.CompressFormat.PNG))
-    assertEquals("png", png["format"])
-    assertTrue(File(tmp.root, "out/page.png").exists())
+    assertEquals(listOf("png", false), listOf(png["format"], png["keptOriginal"]))
+    assertEquals(0, Color.alpha(BitmapFactory.decodeFile(File(tmp.root, "out/page.png").path).getPixel(0, 0)))
 
     // A photo already saved at low quality would only grow when encoded again.
     val small = writeImage(tmp.newFile("small.jpg"), photo(200, 150), quality = 20)
