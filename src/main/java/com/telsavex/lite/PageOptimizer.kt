@@ -161,7 +161,9 @@ object PageOptimizer {
     val quality = if (png) 100 else buildPolicy(mode, profile, plan.isGraphic).quality
     val out = File(destBase + if (png) ".png" else ".jpg")
     FileOutputStream(out).use {
-      bitmap.compress(if (png) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, quality, it)
+      check(bitmap.compress(if (png) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, quality, it)) {
+        "Could not write page image"
+      }
     }
     if (source != null && source.reusable && !prescaled && source.bytes <= out.length()) {
       out.delete()
@@ -207,7 +209,9 @@ object PageOptimizer {
         max(1, (bitmap.height * s).roundToInt()), true)
     } else bitmap
     try {
-      FileOutputStream(out).use { thumb.compress(Bitmap.CompressFormat.JPEG, 82, it) }
+      FileOutputStream(out).use {
+        check(thumb.compress(Bitmap.CompressFormat.JPEG, 82, it)) { "Could not write thumbnail" }
+      }
     } finally {
       if (thumb !== bitmap) thumb.recycle()
     }

@@ -272,8 +272,8 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
       try {
         val key = Base64.decode(keyB64, Base64.NO_WRAP)
         val blob = Base64.decode(dataB64, Base64.NO_WRAP)
-        // Anything at or below 28 bytes cannot hold an IV, a tag and at least one plaintext byte.
-        require(key.size == 32 && blob.size > 12 + 16) { "bad input" }
+        // Anything below 28 bytes cannot hold an IV and a tag; exactly 28 is an empty text.
+        require(key.size == 32 && blob.size >= 12 + 16) { "bad input" }
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         // The blob layout is 12-byte IV followed by ciphertext with the 16-byte tag appended,
         // matching what aesGcmEncrypt produces.
@@ -841,7 +841,10 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
     }
 
     val dir = File(path(destDir))
-    if (!dir.exists() && !dir.mkdirs()) return fail("COPY_FAILED", "Could not create import folder")
+    if (!dir.exists() && !dir.mkdirs()) {
+      try { input.close() } catch (_: Exception) {}
+      return fail("COPY_FAILED", "Could not create import folder")
+    }
     // Data goes to a ".part" file and is renamed only after every check passes, so a half copy
     // never looks finished.
     val part = File(dir, "$baseName.part")

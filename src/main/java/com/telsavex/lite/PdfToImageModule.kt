@@ -88,7 +88,9 @@ class PdfToImageModule(reactContext: ReactApplicationContext) :
                 }
 
                 FileOutputStream(output).use {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it)
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it)) {
+                        throw IllegalStateException("Could not write image.")
+                    }
                 }
                 promise.resolve(destPath)
             } catch (error: Exception) {
@@ -148,7 +150,9 @@ class PdfToImageModule(reactContext: ReactApplicationContext) :
                 }
 
                 FileOutputStream(output).use {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 82, it)
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 82, it)) {
+                        throw IllegalStateException("Could not write thumbnail.")
+                    }
                 }
                 // Skipped when an exception is thrown, since this method has no finally block.
                 bitmap.recycle()
@@ -192,13 +196,16 @@ class PdfToImageModule(reactContext: ReactApplicationContext) :
 
                         val fileName = "${prefix}_$pageIndex.jpg"
                         val pageFile = File(output, fileName)
+                        // Only bare file names are returned and tracked; callers join them with
+                        // outputDir. A page is tracked before it is written, so a failed write is
+                        // removed too.
+                        createdFiles.add(fileName)
                         FileOutputStream(pageFile).use {
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 92, it)
+                            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 92, it)) {
+                                throw IllegalStateException("Could not write PDF page image.")
+                            }
                         }
                         bitmap.recycle()
-                        // Only bare file names are returned and tracked; callers join them with
-                        // outputDir.
-                        createdFiles.add(fileName)
                         results.pushString(fileName)
                     }
                 }
