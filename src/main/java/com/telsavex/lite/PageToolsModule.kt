@@ -157,42 +157,42 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
     }
 
     // OOM ladder: full size → 70% → SlideException.
-    var (result, prescaled) =
+    var (bitmap, prescaled) =
       decodeWithOomRetry(src, PageOptimizer.buildPolicy(mode, profile, true).maxDimension)
     return try {
       // analyze on the decode-scaled image.
-      val plan = PageOptimizer.analyze(result)
+      val plan = PageOptimizer.analyze(bitmap)
       // One downscale to the full-res target dimension.
       if (!plan.isGraphic) {
         // Graphic content is left at its decoded size; only other content is reduced to the
         // full-resolution target.
         val full = PageOptimizer.buildPolicy(mode, profile, false).maxDimension
-        val longer = max(result.width, result.height)
+        val longer = max(bitmap.width, bitmap.height)
         if (longer > full) {
           // Scale keeps aspect ratio; e.g. 4000x3000 with target 2048 gives s=0.512 and 2048x1536,
           // never below 1 pixel per side.
           val s = full.toFloat() / longer
-          val scaled = Bitmap.createScaledBitmap(result,
-            max(1, (result.width * s).roundToInt()),
-            max(1, (result.height * s).roundToInt()), true)
+          val scaled = Bitmap.createScaledBitmap(bitmap,
+            max(1, (bitmap.width * s).roundToInt()),
+            max(1, (bitmap.height * s).roundToInt()), true)
           // createScaledBitmap can return the same instance when no change is needed, so recycling
           // then would free the bitmap in use.
-          if (scaled !== result) result.recycle()
-          result = scaled
+          if (scaled !== bitmap) bitmap.recycle()
+          bitmap = scaled
           prescaled = true
         }
       }
       // A source with EXIF rotation is not offered as a reusable original, since its stored pixels
       // are not in display orientation.
-      val exifFiddled = PageOptimizer.hasExifRotation(src)
+      val exifRotated = PageOptimizer.hasExifRotation(src)
       PageOptimizer.encodePage(
-        result, destBase, mode, profile, plan,
+        bitmap, destBase, mode, profile, plan,
         PageOptimizer.SourceInfo(src, file.length(), FileSignature.extension(type),
-          decodable && !exifFiddled),
+          decodable && !exifRotated),
         prescaled)
-          .also { if (thumbPath.isNotEmpty()) PageOptimizer.writeThumbnail(result, thumbPath) }
+          .also { if (thumbPath.isNotEmpty()) PageOptimizer.writeThumbnail(bitmap, thumbPath) }
     } finally {
-      result.recycle()
+      bitmap.recycle()
     }
   }
 
@@ -322,12 +322,11 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
             target = (target * 0.75).roundToInt()
           }
         }
-        val rendered = bitmap!!
         // Slides are treated as opaque so the encoder is not pushed toward alpha-capable formats.
-        val plan = PageOptimizer.analyze(rendered).copy(hasAlpha = false) // slides: opaque
-        val result = PageOptimizer.encodePage(rendered, path(destBase), policyMode, profile,
+        val plan = PageOptimizer.analyze(bitmap).copy(hasAlpha = false) // slides: opaque
+        val result = PageOptimizer.encodePage(bitmap, path(destBase), policyMode, profile,
           plan, null, false)
-        if (thumbPath.isNotEmpty()) PageOptimizer.writeThumbnail(rendered, thumbPath)
+        if (thumbPath.isNotEmpty()) PageOptimizer.writeThumbnail(bitmap, thumbPath)
         promise.resolve(toMap(result))
       } catch (e: Throwable) {
         reject(promise, e, "RENDER_FAILED")
@@ -423,12 +422,10 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
           // when rendering failed.
           page.close()
         }
-        val bm = bitmap!!
-        val analyzedPlan = PageOptimizer.analyze(bm)
-        val plan = analyzedPlan.copy(hasAlpha = false) // pages are opaque
-        val result = PageOptimizer.encodePage(bm, path(destBase), policyMode, profile, plan,
+        val plan = PageOptimizer.analyze(bitmap).copy(hasAlpha = false) // pages are opaque
+        val result = PageOptimizer.encodePage(bitmap, path(destBase), policyMode, profile, plan,
           null, false)
-        if (thumbPath.isNotEmpty()) PageOptimizer.writeThumbnail(bm, thumbPath)
+        if (thumbPath.isNotEmpty()) PageOptimizer.writeThumbnail(bitmap, thumbPath)
         promise.resolve(toMap(result))
       } catch (e: Throwable) {
         reject(promise, e, "PDF_RENDER_FAILED")
@@ -515,7 +512,7 @@ class PageToolsModule(private val ctx: ReactApplicationContext) :
   fun extractZip(sourcePath: String, destDir: String, promise: Promise) {
     worker.execute {
       try {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
           // From API 34 the platform validates zip entry names itself; the callback is cleared
           // here so safeTarget is the check that runs, and its failure maps to CORRUPT_ARCHIVE.
           try { ZipPathValidator.clearCallback() } catch (_: Throwable) {}
