@@ -51,7 +51,7 @@ public final class SlideRenderer {
 
     /** Decode a JSON spec and draw it to a Bitmap. innerWidth = target pixel size of the longer
      * slide side; the other side follows the slide aspect. Parse failures are rethrown. */
-    public final @NotNull Bitmap renderSpec(@NotNull String specJson, int innerWidth) {
+    public @NotNull Bitmap renderSpec(@NotNull String specJson, int innerWidth) {
         try {
             JSONObject spec = new JSONObject(specJson);
             double wEmu = spec.getDouble("w");
@@ -342,15 +342,15 @@ public final class SlideRenderer {
                                    @Nullable JSONArray ins, @NotNull String anchor, double scale, boolean autofit) {
         // Default insets are 91440 EMU (0.1 inch) left/right and 45720 EMU (0.05 inch) top/bottom.
         // Array order is left, top, right, bottom.
-        float il = s.px(ins != null ? ins.optDouble(0, 91440) : 91440);
-        float it_ = s.px(ins != null ? ins.optDouble(1, 45720) : 45720);
-        float ir = s.px(ins != null ? ins.optDouble(2, 91440) : 91440);
-        float ib = s.px(ins != null ? ins.optDouble(3, 45720) : 45720);
+        float insetLeft = s.px(ins != null ? ins.optDouble(0, 91440) : 91440);
+        float insetTop = s.px(ins != null ? ins.optDouble(1, 45720) : 45720);
+        float insetRight = s.px(ins != null ? ins.optDouble(2, 91440) : 91440);
+        float insetBottom = s.px(ins != null ? ins.optDouble(3, 45720) : 45720);
         // Wrap width stays at least 1 px, because StaticLayout needs a positive width even when
         // the insets exceed the box.
-        int wrapW = roundToInt(Math.max(1f, bw - il - ir));
+        int wrapW = roundToInt(Math.max(1f, bw - insetLeft - insetRight));
         // availH can be zero or negative. In that case autofit is skipped.
-        float availH = bh - it_ - ib;
+        float availH = bh - insetTop - insetBottom;
 
         List<TextBlock> laid = buildParagraphs(s, paras, wrapW, scale);
         double sum = 0.0;
@@ -378,15 +378,15 @@ public final class SlideRenderer {
         float y;
         // With an overflow, a centred start lies above the inset top. The clamp below handles that
         // case.
-        if ("ctr".equals(anchor)) y = by + it_ + (availH - totalH) / 2f;
-        else if ("b".equals(anchor)) y = by + bh - ib - totalH;
-        else y = by + it_;
+        if ("ctr".equals(anchor)) y = by + insetTop + (availH - totalH) / 2f;
+        else if ("b".equals(anchor)) y = by + bh - insetBottom - totalH;
+        else y = by + insetTop;
 
         // If the laid-out text can't fit the inset box (anchor center/bottom), clamp the first
         // paragraph's top so the overflow is split evenly above and below the inset box.
         if (totalH > availH && !"t".equals(anchor)) {
-            float topMinusInset = by + it_;
-            y = Math.max(topMinusInset - (totalH - availH) / 2f, Math.min(y, topMinusInset));
+            float insetBoxTop = by + insetTop;
+            y = Math.max(insetBoxTop - (totalH - availH) / 2f, Math.min(y, insetBoxTop));
         }
 
         for (TextBlock b : laid) {
@@ -394,7 +394,7 @@ public final class SlideRenderer {
             // TextBlock.height() so the anchor maths stays exact.
             y += b.spaceBefore;
             s.canvas.save();
-            s.canvas.translate(bx + il, y);
+            s.canvas.translate(bx + insetLeft, y);
             b.layout.draw(s.canvas);
             s.canvas.restore();
             y += b.layout.getHeight() + b.spaceAfter;
@@ -434,8 +434,8 @@ public final class SlideRenderer {
                 sb.setSpan(new AbsoluteSizeSpan(szInt), a, z, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 sb.setSpan(new ForegroundColorSpan(parseColorOr(r.optString("color"), Color.BLACK)), a, z, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 sb.setSpan(new TypefaceSpan(mapFontFamily(r.optString("font", ""))), a, z, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                boolean b = r.optBoolean("b", false), it2 = r.optBoolean("i", false);
-                if (b || it2) sb.setSpan(new StyleSpan(b && it2 ? Typeface.BOLD_ITALIC : b ? Typeface.BOLD : Typeface.ITALIC), a, z, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                boolean bold = r.optBoolean("b", false), italic = r.optBoolean("i", false);
+                if (bold || italic) sb.setSpan(new StyleSpan(bold && italic ? Typeface.BOLD_ITALIC : bold ? Typeface.BOLD : Typeface.ITALIC), a, z, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 if (r.optBoolean("u", false)) sb.setSpan(new UnderlineSpan(), a, z, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 if (r.optBoolean("strike", false)) sb.setSpan(new StrikethroughSpan(), a, z, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
@@ -481,10 +481,9 @@ public final class SlideRenderer {
                     .setAlignment(al).setIncludePad(false).setLineSpacing(0f, factor);
             // Inter-word justification exists only from API 26. Older devices fall back to left
             // alignment for "just".
-            if (Build.VERSION.SDK_INT >= 26 && "just".equals(p.optString("algn")))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && "just".equals(p.optString("algn")))
                 builder.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
-            StaticLayout primary = builder.build();
-            out.add(new TextBlock(primary,
+            out.add(new TextBlock(builder.build(),
                     (float) (p.optDouble("spcBef", 0) / 100.0 * 12700.0 * s.scale),
                     (float) (p.optDouble("spcAft", 0) / 100.0 * 12700.0 * s.scale)));
         }
@@ -609,10 +608,10 @@ public final class SlideRenderer {
     }
 
     /**
-     * needed and needed2 are the target width and height in px. The result is null when the file
-     * has no readable bounds; the caller must recycle a non-null result.
+     * targetWidth and targetHeight are in px. The result is null when the file has no readable
+     * bounds; the caller must recycle a non-null result.
      */
-    private static @Nullable Bitmap decodeBitmap(@NotNull String src, int needed, int needed2, @Nullable JSONArray crop) {
+    private static @Nullable Bitmap decodeBitmap(@NotNull String src, int targetWidth, int targetHeight, @Nullable JSONArray crop) {
         String path = removePrefix(src, "file://");
         BitmapFactory.Options o = new BitmapFactory.Options();
         // The bounds-only pass reads dimensions without allocating pixels.
@@ -622,8 +621,8 @@ public final class SlideRenderer {
         // account for crop to avoid over-downsampling
         double cw = crop != null ? (1.0 - crop.optDouble(0, 0) - crop.optDouble(2, 0)) : 1.0;
         double ch = crop != null ? (1.0 - crop.optDouble(1, 0) - crop.optDouble(3, 0)) : 1.0;
-        double nw = Math.max(1, needed / Math.max(0.01, cw));
-        double nh = Math.max(1, needed2 / Math.max(0.01, ch));
+        double nw = Math.max(1, targetWidth / Math.max(0.01, cw));
+        double nh = Math.max(1, targetHeight / Math.max(0.01, ch));
         int sample = 1;
         while ((o.outWidth / (sample * 2)) >= nw && (o.outHeight / (sample * 2)) >= nh) sample *= 2;
         BitmapFactory.Options o2 = new BitmapFactory.Options();
